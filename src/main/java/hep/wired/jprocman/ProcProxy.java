@@ -60,13 +60,13 @@ implements Serializable
 
    /**
     * Works on a clone of the goal's ProcDef. The log path is relative, e.g. goal "reco" with
-    * procId 7 gives "logs/reco/7.txt". status starts as "", which matches no transition in
-    * setStatus. The status must be set before the thread starts, because run() checks for
+    * procId 7 gives "logs/reco/7.txt". The IOR starts as "undefined" until the process sends
+    * setIOR. status starts as "", which matches no transition in setStatus. The status must be set before the thread starts, because run() checks for
     * "startDelayed" first.
     */
    public ProcProxy(Goal goal, int procId) 
    {
-      this(goal, (ProcDef)goal.getProcDef().clone(), procId, "", "", "", 
+      this(goal, (ProcDef)goal.getProcDef().clone(), procId, "undefined", "", "", 
 	   new Date().toString(),
            "logs/"+goal.getName()+"/"+procId+".txt");
       if (goal.delayReplacement())
@@ -211,7 +211,9 @@ implements Serializable
          if (Logger.debugLevel>0)
            Logger.println("EndJob called with no specific stop command.  "
                           +"Will use process.destroy()");
-         process.destroy();
+         // A process not started yet is destroyed by run() as soon as it starts.
+         if (process!=null)
+            process.destroy();
       }
       else
       {
@@ -351,6 +353,9 @@ implements Serializable
             }
             process = Runtime.getRuntime()
                                 .exec(convertCommandIntoCmdarry(procDef.getCommand()));
+            // endJob was called before the process existed.
+            if (intentionallyStopped)
+               process.destroy();
             StringTokenizer tokens = new StringTokenizer(getLogURL(), "/");
                     
             //Make the directories for the file.

@@ -149,7 +149,7 @@ public class XMLHandler {
         out.newLine();
         out.write("    <InfoURL>");
         out.write(escapeForXML(goal.getInfoURL()));
-        out.write("</InfoUrl>");
+        out.write("</InfoURL>");
         out.newLine();
         out.write("    <IsDown>");
         if (goal.isDown()==true) {
