@@ -25,7 +25,7 @@ public class ProcManTest {
     ORB orb;
     GoalSet served;
     ProcManClient client;
-    File iorFile = new File("test.ior");
+    File iorFile = new File("procmanserver.ior");
 
     /** Serves a ProcMan with an empty goal set, as main does, and writes its IOR to iorFile. */
     @Before
