@@ -61,8 +61,8 @@ implements Serializable
    /**
     * Works on a clone of the goal's ProcDef. The log path is relative, e.g. goal "reco" with
     * procId 7 gives "logs/reco/7.txt". The IOR starts as "undefined" until the process sends
-    * setIOR. status starts as "", which matches no transition in setStatus. The status must be set before the thread starts, because run() checks for
-    * "startDelayed" first.
+    * setIOR. status starts as "", which matches no transition in setStatus. The status must be
+    * set before the thread starts, because run() checks for "startDelayed" first.
     */
    public ProcProxy(Goal goal, int procId) 
    {
