@@ -53,9 +53,12 @@ public class WebAppTest {
         jetty.start();
     }
 
+    String hostAndPort() {
+        return "127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+    }
+
     String get(String path) throws IOException {
-        int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
-        try (InputStream in = new URL("http://127.0.0.1:" + port + path).openStream()) {
+        try (InputStream in = new URL("http://" + hostAndPort() + path).openStream()) {
             return new String(in.readAllBytes());
         }
     }
@@ -136,8 +139,7 @@ public class WebAppTest {
         assertTrue(get("/logs/web/1.txt").contains("Log Started"));
         assertEquals(new String(Files.readAllBytes(procMan.iorFile.toPath())), get("/ProcManIOR"));
         try { get("/phrase.txt"); fail(); } catch (IOException e) { }
-        int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
-        String printed = ProcManMainTest.captureOutput(() -> TestClient.main(new String[] {"127.0.0.1:" + port}));
+        String printed = ProcManMainTest.captureOutput(() -> TestClient.main(new String[] {hostAndPort()}));
         assertTrue(printed, printed.contains("name:web"));
     }
 
