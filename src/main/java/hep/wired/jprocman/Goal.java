@@ -10,7 +10,7 @@ import java.util.Vector;
 
 public class Goal implements Serializable, Cloneable {
 
-    private ProcMan procMan;
+    private transient ProcMan procMan;
     private GoalSet goalSet;
     private Vector procProxies;
     private ProcDef procDef;
@@ -34,13 +34,13 @@ public class Goal implements Serializable, Cloneable {
     private Vector activityRecords = new Vector();  // The buffer of activity records
 
     private boolean delayReplacement = false;
-    private DelayedMeetGoalThread delayedMeetGoalThread;
+    private transient DelayedMeetGoalThread delayedMeetGoalThread;
 
     /**
      * Snapshot of how many proxies were busy at one moment. adjustRecentlyBusy keeps these only
      * for trackingPeriod minutes and takes the highest count as maxProcsRecentlyBusy.
      */
-    private class ActivityRecord {
+    private class ActivityRecord implements Serializable {
         int nBusy;
         Date timeOfChange;
 
@@ -82,8 +82,11 @@ public class Goal implements Serializable, Cloneable {
                 }
             } ;
 
-            adjustRecentlyBusy( );
-            meetGoal( );
+            // Under procMan's lock, as every other caller of these two holds it.
+            synchronized (procMan) {
+                adjustRecentlyBusy( );
+                meetGoal( );
+            }
         }
     }
 
@@ -120,14 +123,15 @@ public class Goal implements Serializable, Cloneable {
     }
 
     /**
-     * The copy starts with no proxies and its own ProcDef, and its name and desc get a prefix:
-     * "batch" becomes "copy of batch". Every other field keeps the original's value, as
-     * Object.clone copies field by field. Returns null if cloning fails.
+     * The copy starts with no proxies or activity records and its own ProcDef, and its name and
+     * desc get a prefix: "batch" becomes "copy of batch". Every other field keeps the original's
+     * value, as Object.clone copies field by field. Returns null if cloning fails.
      */
     protected Object clone( ) {
         try {
             Goal goal = (Goal) super.clone( );
             goal.procProxies = new Vector( );
+            goal.activityRecords = new Vector( );
             goal.procDef = (ProcDef) procDef.clone( );
             goal.name = new String( "copy of " + goal.name );
             goal.desc = new String( "copy of " + goal.desc );

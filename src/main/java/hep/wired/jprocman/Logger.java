@@ -29,7 +29,8 @@ public class Logger {
             // Flushed per line so the file stays current if the process dies.
             logWriter.flush( );
         }
-        if (outputToConsole) System.out.println( line );
+        // A line that went to standard output as the fallback is not printed twice.
+        if (outputToConsole && logWriter != null) System.out.println( line );
     }
 
     public static boolean outputToConsole = true;

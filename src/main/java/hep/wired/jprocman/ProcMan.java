@@ -40,6 +40,7 @@ public class ProcMan extends _ProcManServerImplBase {
             BufferedReader reader = new BufferedReader(new FileReader("phrase.txt"));
             passPhrase = reader.readLine();
             reader.close();
+            if (passPhrase == null) throw new IOException("phrase.txt is empty");
         }
         catch (Exception e) {
             System.out.println("phrase.txt file missing or empty.");

@@ -21,7 +21,7 @@ implements Serializable
 {
    private Goal goal;
    private GoalSet goalSet;
-   private ProcMan procMan;
+   private transient ProcMan procMan;
    private ProcDef procDef;
    private int procId;
    private String IOR;
@@ -29,11 +29,11 @@ implements Serializable
    private String statusDetail;
    private String time;
    private String logURL;
-   private ProcProxyThread procProxyThread;
-   private ProcProxyBusyThread procProxyBusyThread;
+   private transient ProcProxyThread procProxyThread;
+   private transient ProcProxyBusyThread procProxyBusyThread;
    private boolean intentionallyStopped = false;
    private boolean busyIdleTooLong = false;
-   private Process process;
+   private transient Process process;
 
    /**
     * goalSet is only set when goal is non-null, and procMan only when goalSet is non-null. Without
@@ -246,7 +246,11 @@ implements Serializable
 
    public void removeProcProxy()
    {
-      goal.removeProcProxy(this);
+      // The worker thread removes the proxy under procMan's lock, as it changes status.
+      synchronized (procMan)
+      {
+         goal.removeProcProxy(this);
+      }
    }
 
    public void print()
@@ -281,7 +285,7 @@ implements Serializable
          else if (inDoubleQuotes)
             token = cst.nextToken("\"");
          else
-            token = cst.nextToken();
+            token = cst.nextToken(" '\"");
          if (token.equals("'"))
             inSingleQuotes = !inSingleQuotes;
          if (token.equals("\""))
@@ -302,7 +306,7 @@ implements Serializable
          else if (inDoubleQuotes)
             token = cst1.nextToken("\"");
          else
-            token = cst1.nextToken();
+            token = cst1.nextToken(" '\"");
          if (token.equals("'"))
             inSingleQuotes = !inSingleQuotes;
          if (token.equals("\""))
@@ -380,6 +384,9 @@ implements Serializable
             errorHandler.start();
 
             process.waitFor();
+            // The handlers may still hold the last output, so the log is closed after them.
+            outputHandler.join();
+            errorHandler.join();
             outFile.flush();
             outFile.close();
    
@@ -422,7 +429,7 @@ implements Serializable
                int logRetentionPeriod = procDef.getLogRetentionPeriod();
                // Hours to milliseconds, e.g. 24 gives 86400000. The proxy stays registered with
                // its goal until then, so its log stays reachable.
-               Thread.currentThread().sleep(logRetentionPeriod*60*60*1000);
+               Thread.currentThread().sleep(logRetentionPeriod*60L*60*1000);
             }
             catch (Exception e) {}
 
@@ -436,9 +443,16 @@ implements Serializable
          }
          catch (Exception e)
          {
-            // Any exception above, e.g. a failed exec, ends up here. It skips the status change,
-            // the log deletion and the removal.
+            // Any exception above, e.g. a failed exec or log file, ends up here. A process that
+            // started is stopped, and the proxy fails as one whose process exits while new or
+            // ready, so that it is replaced after the delay. It is removed at once.
             e.printStackTrace();
+            if (process!=null)
+               process.destroy();
+            goal.setDelayReplacement(true);
+            setStatusSynchedThroughProcMan(getStatus().equals("new") ? "failedWhileNew" : "failedWhileReady",
+                                           "Could not be started: "+e.getMessage());
+            removeProcProxy();
          }
       }            
    }   

@@ -3,6 +3,7 @@ package hep.wired.jprocman;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.URL;
 
 public class TestClient
@@ -18,6 +19,8 @@ public class TestClient
             // this and carries on.
             BufferedReader reader = new BufferedReader(new FileReader("phrase.txt"));
             passPhrase = reader.readLine();
+            reader.close();
+            if (passPhrase == null) throw new IOException("phrase.txt is empty");
          } 
          catch (Exception e) 
          {

@@ -2,6 +2,7 @@ package hep.wired.jprocman;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -57,12 +58,18 @@ public class XMLHandler {
    */
   String unEscapeFromXML(String input) {
     String output="";
-    // Splits on '&' without returning it, so every token after an '&' starts with the entity name
-    // that followed it. Example: "a&lt;b&amp;c" gives "a", "lt;b" and "amp;c", which yield
-    // "a<b&c". Adjacent '&' characters produce no empty token.
-    StringTokenizer st=new StringTokenizer(input,"&");
+    String amp=""; // the '&' before this token, if any
+    // Splits on '&' and returns it, so every token after an '&' starts with the entity name
+    // that followed it. Example: "a&lt;b&amp;c" gives "a", "&", "lt;b", "&" and "amp;c", which
+    // yield "a<b&c". An '&' that starts no entity is kept.
+    StringTokenizer st=new StringTokenizer(input,"&",true);
     while (st.hasMoreTokens()) {
       String token=(String)st.nextToken();
+      if (token.equals("&")) {
+        output=output+amp;
+        amp="&";
+        continue;
+      }
       if (token.startsWith("amp;")) {
         output=output+"&"+token.substring(4);
       } else if (token.startsWith("lt;")) {
@@ -70,18 +77,19 @@ public class XMLHandler {
       } else if (token.startsWith("gt;")) {
         output=output+">"+token.substring(3);
       } else { // Non-escaped '&' in input. Warning and output unmodified.
-        // Output is still empty only while the first token is handled, so that token is copied
-        // without a warning.
-        if (output.equals("")) {
+        // Only the first token can follow no '&'. It is copied without a warning.
+        if (amp.equals("")) {
           output=output+token;
         } else {
           System.out.println("XMLHandler.unEscapeFromXML: "+
             "XML input has been accepted that was not well formed");
           System.out.println("since it had & without expected &amp;, &lt; or &gt;");
-          output=output+token;
+          output=output+amp+token;
         }
       }
+      amp="";
     }
+    output=output+amp;
     // Surrounding whitespace is dropped, so a hand-edited "<Name> x </Name>" reads back as "x".
     // Values saved with leading or trailing spaces do not come back unchanged.
     return output.trim();
@@ -93,7 +101,7 @@ public class XMLHandler {
    * @param out A {@link BufferedWriter} to write to
    * @param goalSet {@link GoalSet} to be written
    */
-  void setSavedGoalSet(BufferedWriter out, GoalSet goalSet) {
+  void setSavedGoalSet(BufferedWriter out, GoalSet goalSet) throws IOException {
     // Goal-set Name, Desc and InfoURL must be written before the first <Goal>. getSavedGoalSet
     // tells them apart from goal fields only by whether a Goal tag has already been seen. Each
     // goal's fields must also come before its </Goal>, which is where the reader builds the goal.
@@ -103,8 +111,8 @@ public class XMLHandler {
       out.write("<JProcManGoalSet>");
       out.newLine();
       out.write("  <Name>");
-      // String fields must not be null. escapeForXML would throw, and the catch below would leave
-      // the output stopped at that point.
+      // String fields must not be null. escapeForXML would throw, and the output would stop at
+      // that point.
       out.write(escapeForXML(goalSet.getName()));
       out.write("</Name>");
       out.newLine();
@@ -223,11 +231,13 @@ public class XMLHandler {
       // last </Goal> would never be handled and the last goal would be lost.
       out.write("</JProcManGoalSet>");
       out.newLine();
-      // Closes the caller's writer. It is not closed if an earlier write throws. Failures are only
-      // printed and never rethrown, so the caller cannot tell a partial file from a complete one.
-      out.close();
     } catch (Exception e) {
       System.out.println(e.getMessage());
+      // Rethrown, so the caller can tell a partial file from a complete one.
+      throw new IOException(e);
+    } finally {
+      // Closes the caller's writer, which writes out what it still holds.
+      out.close();
     }
   }
     
@@ -237,7 +247,7 @@ public class XMLHandler {
    * @param in BufferedReader to read from
    * @return GoalSet 
    */
-  GoalSet getSavedGoalSet (BufferedReader in) {
+  GoalSet getSavedGoalSet (BufferedReader in) throws IOException {
     Vector <Goal> goals = new Vector <Goal> ();
     String goalSetName="";
     String goalSetDesc="";
@@ -304,7 +314,7 @@ public class XMLHandler {
             goalSetLogURL=unEscapeFromXML(value.toString());
           } else if (key.toString().equalsIgnoreCase("DebugLevel")) {
             // parseInt does not trim. A malformed number throws, and the catch ends the whole
-            // parse, keeping only the goals already completed.
+            // parse.
             goalSetDebugLevel=Integer.parseInt(value.toString());
           } else if (key.toString().equalsIgnoreCase("OutputToConsole")) {
             // Any value other than "true", ignoring case, reads as false.
@@ -362,9 +372,9 @@ public class XMLHandler {
         }
       }
     } catch (Exception e) {
-      // A read error or bad number ends the parse here, but a GoalSet is still built from whatever
-      // was read before it.
+      // A read error or bad number ends the parse here, and no GoalSet is built from a part of it.
       System.out.println(e.getMessage());
+      throw new IOException(e);
     }
     // GoalSet takes its goals in its constructor, so each goal's back-reference can only be set
     // afterwards.

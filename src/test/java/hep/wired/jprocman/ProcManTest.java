@@ -2,9 +2,13 @@ package hep.wired.jprocman;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +96,7 @@ public class ProcManTest {
         assertEquals("logs/one/1.txt", proxy.getLogURL());
         assertEquals("sleep 30", proxy.getProcDef().getCommand());
         assertEquals(0, client.getCurrentGoalSet().findGoal("two").getProcProxies().size());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(served.findProcProxy("one", 1));
     }
 
     @Test
@@ -117,13 +122,26 @@ public class ProcManTest {
     }
 
     @Test
-    public void processThatExitsWhileNewIsReplacedOnlyAfterTheDelay() throws Exception {
+    public void processThatExitsWhileNewOrCannotStartIsReplacedOnlyAfterTheDelay() throws Exception {
         new File("starts-failing").delete();
-        client.setCurrentGoalSet(goalSet(goal("failing", "sh -c \"echo x >> starts-failing\"", "", true, 1, 5, 1)));
-        await("replacement waits", () -> "startDelayed".equals(statuses(client, "failing")));
+        client.setCurrentGoalSet(goalSet(goal("failing", "sh -c \"echo x >> starts-failing\"", "", true, 1, 5, 1),
+                                         goal("unrunnable", "no-such-command", "", false, 1, 5, 1)));
+        await("replacement waits", () -> "startDelayed".equals(statuses(client, "failing"))
+                                         && "startDelayed".equals(statuses(client, "unrunnable")));
         Thread.sleep(1000);
         assertEquals(1, lines("starts-failing"));
         assertEquals("startDelayed", statuses(client, "failing"));
+    }
+
+    @Test
+    public void logHoldsAllOutputOfTheArgumentsGivenAndIsKeptForTheRetentionPeriod() throws Exception {
+        Goal counting = goal("counting", "sh -c \"seq 1 $1\" zero 20000", "", false, 1, 1, 1);
+        counting.getProcDef().setLogRetentionPeriod(1000);
+        client.setCurrentGoalSet(goalSet(counting));
+        await("exited", () -> statuses(client, "counting").startsWith("failedWhileReady"));
+        Thread.sleep(500);
+        List<String> log = Files.readAllLines(new File("logs/counting/1.txt").toPath());
+        assertTrue(log.get(log.size() - 1), log.get(log.size() - 1).endsWith(" 20000"));
     }
 
     @Test
@@ -194,6 +212,12 @@ public class ProcManTest {
         assertEquals("brief", back.getProcDef().getOutputLevel());
         assertEquals(7, back.getProcDef().getLogRetentionPeriod());
         try { client.getSavedGoalSet("never saved"); fail(); } catch (BAD_PARAM e) { }
+        // A save that fails, as on a full disk, and a file with a malformed number are refused.
+        Files.deleteIfExists(Paths.get("full.xml"));
+        Files.createSymbolicLink(Paths.get("full.xml"), Paths.get("/dev/full"));
+        try { client.setSavedGoalSet("full", goalSet); fail(); } catch (BAD_PARAM e) { }
+        Files.write(Paths.get("malformed.xml"), "<Goal><Name>a</Name><MinToKeepReady> 2 </MinToKeepReady></Goal>".getBytes());
+        try { client.getSavedGoalSet("malformed"); fail(); } catch (BAD_PARAM e) { }
         Logger.debugLevel = 1;
         Logger.outputToConsole = true;
     }
