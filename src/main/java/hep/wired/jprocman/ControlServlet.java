@@ -13,6 +13,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 public class ControlServlet extends HttpServlet {
 	// run as servlet, so can have persistent connection to ProcManServer
@@ -28,6 +29,8 @@ public class ControlServlet extends HttpServlet {
 		try {
 			BufferedReader passPhraseReader = new BufferedReader(new FileReader("phrase.txt"));
 			passPhrase = passPhraseReader.readLine();
+			passPhraseReader.close();
+			if (passPhrase == null) throw new IOException("phrase.txt is empty");
 		} catch (Exception e) {
 			System.out.println("phrase.txt file missing or empty.");
 			System.out.println("ControlServlet will be able to show goals but not control them.");
@@ -38,10 +41,20 @@ public class ControlServlet extends HttpServlet {
 			File procManFile = new File("procmanserver.ior");
 			procManClient = new ProcManClient(procManFile, passPhrase);
 			System.out.println("ControlServlet ready");
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new ServletException("ControlServlet cannot reach ProcMan through procmanserver.ior", e);
+		}
 	}
 	// from web page
-	public void doGet (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	public synchronized void doGet (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		// each user's session keeps its own goal set, its name and the page's flags
+		HttpSession session=request.getSession();
+		Object[] state=(Object[]) session.getAttribute("state");
+		if (state==null) state=new Object[] {procManClient.getGoalSetWithProcs(), "default", true, false};
+		goalSet=(GoalSet) state[0];
+		goalSetName=(String) state[1];
+		showingCurrentGoalSet=(Boolean) state[2];
+		editHeader=(Boolean) state[3];
 		String action=request.getParameter("action");
 		if (action==null) action="getprocs";
 
@@ -188,9 +201,10 @@ public class ControlServlet extends HttpServlet {
 			procManClient.stopProcMan();
 
 		}
+		session.setAttribute("state", new Object[] {goalSet, goalSetName, showingCurrentGoalSet, editHeader});
 		update(request, response, showingCurrentGoalSet, true);
 	}
-	public void update (HttpServletRequest request, HttpServletResponse response, boolean showingCurrentGoalSet, 
+	public synchronized void update (HttpServletRequest request, HttpServletResponse response, boolean showingCurrentGoalSet, 
 	boolean authorized) throws ServletException, IOException {
 		if (!authorized) {
 			editHeader=false;
@@ -274,9 +288,9 @@ public class ControlServlet extends HttpServlet {
 			}
 			out.println(", Console Out<select name=outputtoconsole SIZE=1>" + outputToConsole +"</select>");
 			out.println("</td></tr>");
-			out.println("<tr><td>Name <input name=name size=57 value=\"" + goalSet.getName() + "\"></td></tr>");
-			out.println("<tr><td><nobr>Desc <input name=desc size=58 value=\"" + goalSet.getDesc() + "\"></nobr></td></tr>");
-			out.println("<tr><td><nobr><a href=\"" + goalSet.getInfoURL() +"\">InfoURL</a> <input name=infourl size=55 value=\"" + goalSet.getInfoURL() + "\"></nobr></td></tr>");
+			out.println("<tr><td>Name <input name=name size=57 value=\"" + escapeForHTML(goalSet.getName()) + "\"></td></tr>");
+			out.println("<tr><td><nobr>Desc <input name=desc size=58 value=\"" + escapeForHTML(goalSet.getDesc()) + "\"></nobr></td></tr>");
+			out.println("<tr><td><nobr><a href=\"" + escapeForHTML(goalSet.getInfoURL()) +"\">InfoURL</a> <input name=infourl size=55 value=\"" + escapeForHTML(goalSet.getInfoURL()) + "\"></nobr></td></tr>");
 			out.println("</form>");
 			out.println("</tbody>");
 			out.println("</table>");
@@ -287,18 +301,18 @@ public class ControlServlet extends HttpServlet {
 			out.println("<tr><td>");
 			out.println("<h2>");
 			if (authorized) {
-				out.println("<a href=" + goalSet.getLogURL() + "jprocman.log>" + goalSet.getName() + "</a>");
+				out.println("<a href=" + goalSet.getLogURL() + "jprocman.log>" + escapeForHTML(goalSet.getName()) + "</a>");
 				out.println("<input type=hidden name=action value=editheader>");
 				out.println("<input type=submit value=\"edit\">");
 			} else {
-				out.println(goalSet.getName());
+				out.println(escapeForHTML(goalSet.getName()));
 			}
 			out.println("</h2>");
 			out.println("</td></tr>");
 			out.println("</tbody>");
 			out.println("</table>");
 			out.println("</form>");
-			out.println("<a href=" + goalSet.getInfoURL() + ">" + goalSet.getDesc() + "</a>");
+			out.println("<a href=\"" + escapeForHTML(goalSet.getInfoURL()) + "\">" + escapeForHTML(goalSet.getDesc()) + "</a>");
 		}
 		out.println("</center></td>");
 		// job info end
@@ -329,13 +343,13 @@ public class ControlServlet extends HttpServlet {
 			out.println("<form action=../control method=GET>");
 			out.println("<input type=hidden name=action value=getsavedgoalset>");
 			out.println("<td><input type=submit value=\"show saved goal\">");
-			out.println("<input type=text size=10 name=goalsetname value=" + goalSetName + "></td>");
+			out.println("<input type=text size=10 name=goalsetname value=\"" + escapeForHTML(goalSetName) + "\"></td>");
 			out.println("</form>");
 
 			out.println("<form action=../control method=GET>");
 			out.println("<input type=hidden name=action value=setsavedgoalset>");
 			out.println("<td><input type=submit value=\"save goal as\">");
-			out.println("<input type=text size=10 name=goalsetname value=" + goalSetName + "></td>");
+			out.println("<input type=text size=10 name=goalsetname value=\"" + escapeForHTML(goalSetName) + "\"></td>");
 			out.println("</form>");
 
 			out.println("<form action=../control method=GET>");
@@ -390,13 +404,13 @@ public class ControlServlet extends HttpServlet {
 					if (!showingCurrentGoalSet) {
 						// can clone goal only when not showing the current goal set
 						out.println("<form action=../control method=GET>");
-						out.println("<input type=hidden name=goalname value=\"" + goalName + "\">");
+						out.println("<input type=hidden name=goalname value=\"" + escapeForHTML(goalName) + "\">");
 						out.println("<input type=hidden name=action value=clonegoal>");
 						out.println("<td><input type=submit value=\"clone goal\"></td>");
 						out.println("</form>");
 					}
 					out.println("<form action=../control method=GET>");
-					out.println("<input type=hidden name=goalname value=\"" + goalName + "\">");
+					out.println("<input type=hidden name=goalname value=\"" + escapeForHTML(goalName) + "\">");
 					out.println("<input type=hidden name=action value=removegoal>");
 					// show text instead of the action button if goal was marked removed
 					if (goal.getOutageReason().equals("Removed from service")) {
@@ -406,20 +420,20 @@ public class ControlServlet extends HttpServlet {
 					}
 					out.println("</form>");
 					out.println("<form action=../control method=GET>");
-					out.println("<input type=hidden name=goalname value=\"" + goalName + "\">");
+					out.println("<input type=hidden name=goalname value=\"" + escapeForHTML(goalName) + "\">");
 					out.println("<input type=hidden name=action value=changegoal>");
 					out.println("<td><input type=submit value=\"submit changes\"></td>");
 				} else {
 					out.println("<form action=../control method=GET>");
-					out.println("<input type=hidden name=goalname value=\"" + goalName + "\">");
+					out.println("<input type=hidden name=goalname value=\"" + escapeForHTML(goalName) + "\">");
 					out.println("<input type=hidden name=action value=changegoal>");
 				}
 				out.println("</tr>");
 				out.println("</tbody>");
 				out.println("</table>");
 				out.println("</td></tr>");
-				out.println("<tr><td>Goal " + iGoal + ", Name <input name=newgoalname size=19 value=\"" + goalName + "\">");
-				out.println("<input type=hidden name=goalname value=\"" + goalName + "\">");
+				out.println("<tr><td>Goal " + iGoal + ", Name <input name=newgoalname size=19 value=\"" + escapeForHTML(goalName) + "\">");
+				out.println("<input type=hidden name=goalname value=\"" + escapeForHTML(goalName) + "\">");
 				String outage=null;
 				if (goal.isDown()) {
 					outage="<option value=up>Up</option><option value=down selected>Down</option>";
@@ -431,9 +445,9 @@ public class ControlServlet extends HttpServlet {
 
 				// description
 				if (authorized) {
-					out.println("<tr><td>Description <input name=desc size=37 value=\"" + goal.getDesc() + "\"></td></tr>");
+					out.println("<tr><td>Description <input name=desc size=37 value=\"" + escapeForHTML(goal.getDesc()) + "\"></td></tr>");
 				} else {
-					out.println("<tr><td><a href=\"" + goal.getInfoURL() + "\">" + goal.getDesc() + "</a></td></tr>");
+					out.println("<tr><td><a href=\"" + escapeForHTML(goal.getInfoURL()) + "\">" + escapeForHTML(goal.getDesc()) + "</a></td></tr>");
 				}
 				// goal for procDef
 				out.println("<tr><td>Command</td></tr>");
@@ -443,10 +457,10 @@ public class ControlServlet extends HttpServlet {
 				+ escapeForHTML(procDef.getStopCommand()) + "\"></nobr></td></tr>");
 
 				if (authorized) {
-					out.println("<tr><td>InfoURL <input name=infourl size=38 value=\"" + goal.getInfoURL() + "\"></td></tr>");
+					out.println("<tr><td>InfoURL <input name=infourl size=38 value=\"" + escapeForHTML(goal.getInfoURL()) + "\"></td></tr>");
 				}
-				out.println("<tr><td>Down until <input type=text size=7 name=outageestendtime value=\"" + goal.getOutageEstEndTime() + "\"> ");
-				out.println("<input type=text size=28 name=outagereason value=\"" + goal.getOutageReason() + "\"></td></tr>");
+				out.println("<tr><td>Down until <input type=text size=7 name=outageestendtime value=\"" + escapeForHTML(goal.getOutageEstEndTime()) + "\"> ");
+				out.println("<input type=text size=28 name=outagereason value=\"" + escapeForHTML(goal.getOutageReason()) + "\"></td></tr>");
 
 				String statusMonitored;
 				if (goal.getStatusMonitored()) {
@@ -487,7 +501,7 @@ public class ControlServlet extends HttpServlet {
 						out.println("<tbody>");
 						out.println("<tr><td><hr></td></tr>");
 						out.println("<form action=../control method=GET>");
-						out.println("<input type=hidden name=goalname value=\"" + goalName + "\">");
+						out.println("<input type=hidden name=goalname value=\"" + escapeForHTML(goalName) + "\">");
 						out.println("<input type=hidden name=procid value=" + iProcProxy.getProcId() + ">");
 						out.println("<tr><td>");
 						out.println("<table cellpadding=0>");
@@ -515,7 +529,7 @@ public class ControlServlet extends HttpServlet {
 						out.println("<tr><td>" + iProcProxy.getStatusDetail() + "</td></tr>");
 						out.println("<tr><td>" + iProcProxy.getTime() + "</td></tr>");
 						out.println("<form action=../control method=GET>");
-						out.println("<input type=hidden name=goalname value=\"" + goalName + "\">");
+						out.println("<input type=hidden name=goalname value=\"" + escapeForHTML(goalName) + "\">");
 						out.println("<input type=hidden name=procid value=" + iProcProxy.getProcId() + ">");
 						out.println("<input type=hidden name=action value=setoutput>");
 						out.println("<tr><td>");
@@ -665,12 +679,18 @@ public class ControlServlet extends HttpServlet {
 		}
 		return output;
 	}
-	// turns &amp; &lt; &gt; back into & < >
+	// turns &amp; &lt; &gt; back into & < >, and keeps any other &
 	String unEscapeFromHTML (String input) {
 		String output = "";
-		StringTokenizer st = new StringTokenizer(input ,"&" );
+		String amp = ""; // the & before this token, if any
+		StringTokenizer st = new StringTokenizer(input ,"&", true );
 		while ( st.hasMoreTokens() ) {
 			String token=st.nextToken();
+			if (token.equals("&")) {
+				output+=amp;
+				amp="&";
+				continue;
+			}
 			if (token.startsWith("amp;")) {
 				output+="&" + token.substring(4);
 			} else if (token.startsWith("lt;")) {
@@ -678,9 +698,11 @@ public class ControlServlet extends HttpServlet {
 			} else if (token.startsWith("gt;")) {
 				output+=">" + token.substring(3);
 			} else {
-				output+=token;
+				output+=amp + token;
 			}
+			amp="";
 		}
+		output+=amp;
 		// required to strip trailing CR from submitted multi-line text
 		return output.trim();
 	}

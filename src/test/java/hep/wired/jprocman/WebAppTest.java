@@ -6,8 +6,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -51,6 +55,8 @@ public class WebAppTest {
         webApp.setParentLoaderPriority(true);
         jetty.setHandler(webApp);
         jetty.start();
+        // the user's browser, which keeps the session
+        CookieHandler.setDefault(new CookieManager());
     }
 
     String hostAndPort() {
@@ -109,11 +115,44 @@ public class WebAppTest {
     public void goalSetSavedUnderANameShowsTheSameGoals() throws Exception {
         startWebApp(ProcManTest.PHRASE);
         get("/control");
-        get("/control?action=setsavedgoalset&goalsetname=webSaved");
-        assertTrue(new File("webSaved.xml").exists());
-        String saved = get("/control?action=getsavedgoalset&goalsetname=webSaved");
+        get("/control?action=setsavedgoalset&goalsetname=web+saved");
+        assertTrue(new File("web saved.xml").exists());
+        String saved = get("/control?action=getsavedgoalset&goalsetname=web+saved");
         assertTrue(saved, saved.contains("value=\"web\"") && saved.contains(">sleep 30</textarea>"));
-        assertTrue(saved, saved.contains("value=webSaved"));
+        assertTrue(saved, saved.contains("name=goalsetname value=\"web saved\">"));
+
+        // A second user's goal set is not the one the first saves.
+        get("/control?action=removegoal&goalname=web");
+        CookieHandler first = CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieManager());
+        get("/control?action=getcurrentgoalset");
+        CookieHandler.setDefault(first);
+        get("/control?action=setsavedgoalset&goalsetname=mine");
+        assertNull(procMan.client.getSavedGoalSet("mine").findGoal("web"));
+    }
+
+    @Test
+    public void typedTextShowsAndRunsAsTyped() throws Exception {
+        startWebApp(ProcManTest.PHRASE);
+        get("/control?action=getcurrentgoalset");
+        String command = "sh -c \"true && exec sleep 30\"";
+        get("/control?action=addgoal&goalname=" + URLEncoder.encode("say \"hi\"", "UTF-8") + "&outage=Up&mintokeepready=1"
+            + "&outputlevel=verbose" + GOAL_FIELDS.replace("&desc=d&command=sleep+30", "&desc=a+%3Cb%3E+c&command="
+            + URLEncoder.encode(command, "UTF-8")));
+        String page = get("/control?action=setcurrentgoalset");
+        assertTrue(page, page.contains("value=\"say &quot;hi&quot;\"") && page.contains("value=\"a &lt;b&gt; c\""));
+        assertEquals(command, running().findGoal("say \"hi\"").getProcDef().getCommand());
+        ProcManTest.await("runs", () -> "ready".equals(ProcManTest.statuses(procMan.client, "say \"hi\"")));
+    }
+
+    @Test
+    public void withoutProcMansIORThePagesTellWhy() throws Exception {
+        startWebApp(ProcManTest.PHRASE);
+        procMan.iorFile.delete();
+        HttpURLConnection control = (HttpURLConnection) new URL("http://" + hostAndPort() + "/control").openConnection();
+        assertEquals(500, control.getResponseCode());
+        String error = new String(control.getErrorStream().readAllBytes());
+        assertTrue(error, error.contains("ControlServlet cannot reach ProcMan through procmanserver.ior"));
     }
 
     @Test
