@@ -35,7 +35,7 @@ public class XMLHandler {
     // StringTokenizer.
     StringTokenizer st=new StringTokenizer(input,"&<>",true);
     while (st.hasMoreTokens()) {
-      String token=(String)st.nextToken();
+      String token=st.nextToken();
       if (token.equals("&")) {
         output=output+"&amp;";
       } else if (token.equals("<")) {
@@ -64,7 +64,7 @@ public class XMLHandler {
     // yield "a<b&c". An '&' that starts no entity is kept.
     StringTokenizer st=new StringTokenizer(input,"&",true);
     while (st.hasMoreTokens()) {
-      String token=(String)st.nextToken();
+      String token=st.nextToken();
       if (token.equals("&")) {
         output=output+amp;
         amp="&";
@@ -144,7 +144,7 @@ public class XMLHandler {
       out.newLine();
       Vector <Goal> goals=goalSet.getGoals();
       for (int iGoal=0; iGoal<goals.size(); iGoal++) {
-        Goal goal=(Goal)goals.elementAt(iGoal);
+        Goal goal=goals.elementAt(iGoal);
         out.write("  <Goal>");
         out.newLine();
         out.write("    <Name>");
@@ -383,7 +383,7 @@ public class XMLHandler {
                                 goalSetDebugLevel,goalSetOutputToConsole);
     // Fill in missing goalSet references in goals
     for (int iGoal=0; iGoal<goals.size(); iGoal++) {
-      ((Goal)goals.elementAt(iGoal)).setGoalSet(goalSet);
+      goals.elementAt(iGoal).setGoalSet(goalSet);
     }
     return goalSet;
   }

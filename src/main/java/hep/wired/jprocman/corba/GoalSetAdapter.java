@@ -80,7 +80,7 @@ public class GoalSetAdapter {
         corbaGoal.maxProcsRecentlyBusy
         );
       for (int iProxy=0; iProxy<procProxies.size(); iProxy++) {
-        ((hep.wired.jprocman.ProcProxy)procProxies.elementAt(iProxy)).setGoal(goal);
+        procProxies.elementAt(iProxy).setGoal(goal);
       }
       goals.add(goal);
     }
@@ -96,7 +96,7 @@ public class GoalSetAdapter {
     );
     // Fill in missing goalSet references in goals
     for (int iGoal=0; iGoal<goals.size(); iGoal++) {
-      ((hep.wired.jprocman.Goal)goals.elementAt(iGoal)).setGoalSet(goalSet);
+      goals.elementAt(iGoal).setGoalSet(goalSet);
     }
     return goalSet;
   }
