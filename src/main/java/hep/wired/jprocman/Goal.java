@@ -68,7 +68,7 @@ public class Goal implements Serializable, Cloneable {
             // trackingPeriod is in minutes, so 5 gives 300000 ms. The int product needs
             // trackingPeriod at or below 35791.
             int delayTime = getTrackingPeriod() * 60000;
-            Date endTime = new Date( System.currentTimeMillis() + (new Integer( delayTime )).longValue() );
+            Date endTime = new Date( System.currentTimeMillis() + delayTime );
 
             // If adjustRecentlyBusy starts a newer thread, this one stops waiting at its next
             // one-minute check. It still runs the two calls below.
@@ -80,7 +80,7 @@ public class Goal implements Serializable, Cloneable {
                 }
                 catch (Exception ex) {
                 }
-            } ;
+            }
 
             // Under procMan's lock, as every other caller of these two holds it.
             synchronized (procMan) {
@@ -133,8 +133,8 @@ public class Goal implements Serializable, Cloneable {
             goal.procProxies = new Vector( );
             goal.activityRecords = new Vector( );
             goal.procDef = (ProcDef) procDef.clone( );
-            goal.name = new String( "copy of " + goal.name );
-            goal.desc = new String( "copy of " + goal.desc );
+            goal.name = "copy of " + goal.name;
+            goal.desc = "copy of " + goal.desc;
             return goal;
         }
         catch (CloneNotSupportedException ex) {

@@ -468,7 +468,7 @@ implements Serializable
          // Minutes to milliseconds, e.g. 30 gives 1800000.
          int maxBusyIdleTime = goal.getMaxBusyIdleTime()*60*1000; // ms
          Date endTime = new Date(System.currentTimeMillis() 
-                                 + new Integer(maxBusyIdleTime).longValue() );
+                                 + maxBusyIdleTime);
             
          // Polls once a minute, so the deadline can be overrun by up to a minute. The loop exits
          // early once the process leaves "busy" or a newer watchdog replaces this one.

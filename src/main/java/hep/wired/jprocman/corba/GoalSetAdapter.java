@@ -185,4 +185,4 @@ public class GoalSetAdapter {
         );
     return corbaGoalSet;
   }
-};
+}
