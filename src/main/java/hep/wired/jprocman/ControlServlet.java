@@ -122,7 +122,7 @@ public class ControlServlet extends HttpServlet {
 			Integer.parseInt(request.getParameter("maxprocsallowed")),
 			Integer.parseInt(request.getParameter("eststarttime")),
 			Integer.parseInt(request.getParameter("replacementdelaytime")),
-			0); // CPUTimeRemaining
+			0); // maxProcsRecentlyBusy
 
 			goalSet.addGoal(goal);
 
@@ -494,7 +494,7 @@ public class ControlServlet extends HttpServlet {
 				out.println("</form>");
 				if (showingCurrentGoalSet) {
 					for (int iProxy=0 ; iProxy<procProxies.size() ; iProxy++) {
-						ProcProxy iProcProxy=(ProcProxy) procProxies.elementAt(iProxy);
+						ProcProxy procProxy=(ProcProxy) procProxies.elementAt(iProxy);
 						out.println("<tr><td>");
 						// begin proxy lines
 						out.println("<table cellpadding=0>");
@@ -502,21 +502,21 @@ public class ControlServlet extends HttpServlet {
 						out.println("<tr><td><hr></td></tr>");
 						out.println("<form action=../control method=GET>");
 						out.println("<input type=hidden name=goalname value=\"" + escapeForHTML(goalName) + "\">");
-						out.println("<input type=hidden name=procid value=" + iProcProxy.getProcId() + ">");
+						out.println("<input type=hidden name=procid value=" + procProxy.getProcId() + ">");
 						out.println("<tr><td>");
 						out.println("<table cellpadding=0>");
 						out.println("<tbody>");
 						out.println("<tr>");
 						out.println("<input type=hidden name=action value=stopprocess>");
-						String status=iProcProxy.getStatus();
+						String status=procProxy.getStatus();
 						if (authorized &&
 						!status.equals("done") &&
 						!status.equals("startDelayed") &&
 						!status.startsWith("failed")) {
 							out.println("<td><input type=submit value=stop></td>");
 						}
-						out.println("<td>Proxy " + iProxy + ", ProcId " + iProcProxy.getProcId() + ", Status " + iProcProxy.getStatus());
-						if (iProcProxy.getIOR().equals("undefined")) {
+						out.println("<td>Proxy " + iProxy + ", ProcId " + procProxy.getProcId() + ", Status " + procProxy.getStatus());
+						if (procProxy.getIOR().equals("undefined")) {
 							out.println(", IOR not set</td>");
 						} else {
 							out.println(", IOR set</td>");
@@ -526,33 +526,33 @@ public class ControlServlet extends HttpServlet {
 						out.println("</tbody>");
 						out.println("</table>");
 						out.println("</td></tr>");
-						out.println("<tr><td>" + iProcProxy.getStatusDetail() + "</td></tr>");
-						out.println("<tr><td>" + iProcProxy.getTime() + "</td></tr>");
+						out.println("<tr><td>" + procProxy.getStatusDetail() + "</td></tr>");
+						out.println("<tr><td>" + procProxy.getTime() + "</td></tr>");
 						out.println("<form action=../control method=GET>");
 						out.println("<input type=hidden name=goalname value=\"" + escapeForHTML(goalName) + "\">");
-						out.println("<input type=hidden name=procid value=" + iProcProxy.getProcId() + ">");
+						out.println("<input type=hidden name=procid value=" + procProxy.getProcId() + ">");
 						out.println("<input type=hidden name=action value=setoutput>");
 						out.println("<tr><td>");
 						out.println("<table cellpadding=0>");
 						out.println("<tbody>");
 						out.println("<tr>");
-						if (iProcProxy.getStatus().equals("startDelayed")) {
+						if (procProxy.getStatus().equals("startDelayed")) {
 							out.println("<td>log");
 						} else {
-							out.println("<td><a href=" + iProcProxy.getLogURL() + ">log</a>");
+							out.println("<td><a href=" + procProxy.getLogURL() + ">log</a>");
 						}
-						out.println(" kept <input type=text size=2 name=newlogretentionperiod value=" + iProcProxy.getProcDef().getLogRetentionPeriod() + "> hours");
+						out.println(" kept <input type=text size=2 name=newlogretentionperiod value=" + procProxy.getProcDef().getLogRetentionPeriod() + "> hours");
 						String proxyOutSelector;
-						if (iProcProxy.getProcDef().getOutputLevel().equals("verbose")) {
+						if (procProxy.getProcDef().getOutputLevel().equals("verbose")) {
 							proxyOutSelector="<option name=brief>brief</option><option name=verbose selected>verbose</option>";
 						} else {
 							proxyOutSelector="<option name=brief selected>brief</option><option name=verbose>verbose</option>";
 						} 
 						out.println("<td>, Output Level <select name=newoutlevel SIZE=1>" + proxyOutSelector + "</select></td>");
-						out.println("<input type=hidden name=outlevel value=" + iProcProxy.getProcDef().getOutputLevel() + ">");
-						out.println("<input type=hidden name=logretentionperiod value=" + iProcProxy.getProcDef().getLogRetentionPeriod() + ">");
+						out.println("<input type=hidden name=outlevel value=" + procProxy.getProcDef().getOutputLevel() + ">");
+						out.println("<input type=hidden name=logretentionperiod value=" + procProxy.getProcDef().getLogRetentionPeriod() + ">");
 
-						if (authorized && !iProcProxy.getStatus().equals("done")) {
+						if (authorized && !procProxy.getStatus().equals("done")) {
 							out.println("<td><input type=submit value=change></td>");
 						}
 						out.println("</tr>");
