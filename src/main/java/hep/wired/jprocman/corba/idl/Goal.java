@@ -13,13 +13,13 @@ public final class Goal implements org.omg.CORBA.portable.IDLEntity {
     public String outageReason = null;
     public String outageEstEndTime = null;
     public boolean statusMonitored = false;
-    public int minToKeepReady = (int)0;
-    public int trackingPeriod = (int)0;
-    public int maxBusyIdleTime = (int)0;
-    public int maxProcsAllowed = (int)0;
-    public int estStartTime = (int)0;
-    public int replacementDelayTime = (int)0;
-    public int maxProcsRecentlyBusy = (int)0;
+    public int minToKeepReady = 0;
+    public int trackingPeriod = 0;
+    public int maxBusyIdleTime = 0;
+    public int maxProcsAllowed = 0;
+    public int estStartTime = 0;
+    public int replacementDelayTime = 0;
+    public int maxProcsRecentlyBusy = 0;
 
     public Goal() {
     }

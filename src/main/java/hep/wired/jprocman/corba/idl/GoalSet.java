@@ -9,7 +9,7 @@ public final class GoalSet implements org.omg.CORBA.portable.IDLEntity {
     public String desc = null;
     public String infoURL = null;
     public String logURL = null;
-    public int debugLevel = (int)0;
+    public int debugLevel = 0;
     public boolean outputToConsole = false;
 
     public GoalSet() {

@@ -7,7 +7,7 @@ public final class ProcDef implements org.omg.CORBA.portable.IDLEntity {
     public String command = null;
     public String stopCommand = null;
     public String outputLevel = null;
-    public int logRetentionPeriod = (int)0;
+    public int logRetentionPeriod = 0;
 
     public ProcDef() {
     }

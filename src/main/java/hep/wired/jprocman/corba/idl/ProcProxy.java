@@ -5,7 +5,7 @@ package hep.wired.jprocman.corba.idl;
  */
 public final class ProcProxy implements org.omg.CORBA.portable.IDLEntity {
     public hep.wired.jprocman.corba.idl.ProcDef procDef = null;
-    public int procId = (int)0;
+    public int procId = 0;
     public String IOR = null;
     public String status = null;
     public String statusDetail = null;

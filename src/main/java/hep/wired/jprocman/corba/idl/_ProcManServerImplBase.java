@@ -150,7 +150,7 @@ public abstract class _ProcManServerImplBase extends org.omg.CORBA.portable.Obje
      */
     public String[] _ids ()
     {
-        return (String[])ids.clone ();
+        return ids.clone ();
     }
 
 }  // class _ProcManServerImplBase

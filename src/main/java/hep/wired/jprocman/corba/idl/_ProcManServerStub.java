@@ -169,7 +169,7 @@ public class _ProcManServerStub extends org.omg.CORBA.portable.ObjectImpl implem
 
     public String[] _ids ()
     {
-        return (String[])__ids.clone ();
+        return __ids.clone ();
     }
 
 } // class _ProcManServerStub
