@@ -30,8 +30,7 @@ public class ProcDef implements Serializable, Cloneable {
      */
     protected Object clone( ) {
         try {
-            ProcDef procDef = (ProcDef) super.clone( );
-            return procDef;
+            return super.clone( );
         }
         catch (CloneNotSupportedException ex) {
             Logger.println( "ProcDef:clone failed." );
