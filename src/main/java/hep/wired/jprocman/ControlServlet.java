@@ -1,8 +1,6 @@
 package hep.wired.jprocman;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.StringTokenizer;
@@ -27,10 +25,7 @@ public class ControlServlet extends HttpServlet {
 		// get required passphrase
 		String passPhrase;
 		try {
-			BufferedReader passPhraseReader = new BufferedReader(new FileReader("phrase.txt"));
-			passPhrase = passPhraseReader.readLine();
-			passPhraseReader.close();
-			if (passPhrase == null) throw new IOException("phrase.txt is empty");
+			passPhrase = ProcMan.readPassPhrase();
 		} catch (Exception e) {
 			System.out.println("phrase.txt file missing or empty.");
 			System.out.println("ControlServlet will be able to show goals but not control them.");

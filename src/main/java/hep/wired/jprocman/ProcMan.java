@@ -37,15 +37,11 @@ public class ProcMan extends _ProcManServerImplBase {
     public static void main(String[] args) throws Exception {
         String passPhrase = "";
         try {
-            BufferedReader reader = new BufferedReader(new FileReader("phrase.txt"));
-            passPhrase = reader.readLine();
-            reader.close();
-            if (passPhrase == null) throw new IOException("phrase.txt is empty");
+            passPhrase = readPassPhrase();
         }
         catch (Exception e) {
             System.out.println("phrase.txt file missing or empty.");
         }
-        if (passPhrase == null) passPhrase = "";
 
         ORB orb = ORB.init(args, null);
         ProcMan procMan = new ProcMan(orb, passPhrase);
@@ -62,6 +58,18 @@ public class ProcMan extends _ProcManServerImplBase {
         orb.run();
         Logger.println("ProcMan stopped");
         System.exit(0);
+    }
+
+    /**
+     * The first line of phrase.txt in the working directory. ProcMan and its clients each read
+     * their own, and a client's changes are refused unless the two match.
+     */
+    static String readPassPhrase() throws IOException {
+        BufferedReader reader = new BufferedReader(new FileReader("phrase.txt"));
+        String passPhrase = reader.readLine();
+        reader.close();
+        if (passPhrase == null) throw new IOException("phrase.txt is empty");
+        return passPhrase;
     }
 
     private static void writeIOR(String fileName, String ior) throws IOException {

@@ -44,8 +44,7 @@ public class ProcManClient {
         reader.close();
         ORB orb = ORB.init(new String[0], null);
         procManServer = ProcManServerHelper.narrow(orb.string_to_object(ior));
-        // An empty phrase.txt gives a null passphrase.
-        this.passPhrase = passPhrase == null ? "" : passPhrase;
+        this.passPhrase = passPhrase;
     }
 
     public GoalSet getGoalSetWithProcs() {

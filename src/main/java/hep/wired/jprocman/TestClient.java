@@ -1,9 +1,6 @@
 package hep.wired.jprocman;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
 import java.net.URL;
 
 public class TestClient
@@ -17,10 +14,7 @@ public class TestClient
          {
             // Only the first line of phrase.txt is used. If it can't be read, the client reports
             // this and carries on.
-            BufferedReader reader = new BufferedReader(new FileReader("phrase.txt"));
-            passPhrase = reader.readLine();
-            reader.close();
-            if (passPhrase == null) throw new IOException("phrase.txt is empty");
+            passPhrase = ProcMan.readPassPhrase();
          } 
          catch (Exception e) 
          {
